@@ -1,0 +1,9 @@
+package mitavo.analytics.monitor;
+
+/**
+ * Outcome of sending statistics to the server.
+ */
+enum SendResult {
+    Success,
+    Failure
+}
