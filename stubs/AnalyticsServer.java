@@ -119,9 +119,11 @@ public class AnalyticsServer {
         Element osInfo = Child(monitor, "OSInfo");
         if (osInfo != null) {
             Element java = Child(osInfo, "Java");
-            out.append(String.format("  OS: arch %s, %s processors, screen %s at %s dpi, model %s%n",
-                    osInfo.getAttribute("arch"), osInfo.getAttribute("numOfProc"), osInfo.getAttribute("screenRes"),
-                    osInfo.getAttribute("dpi"), java == null ? "" : java.getAttribute("model")));
+            out.append(String.format("  OS: arch %s, %s processors%s%s%n", osInfo.getAttribute("arch"),
+                    osInfo.getAttribute("numOfProc"),
+                    osInfo.getAttribute("screenRes").isEmpty() ? "" : ", screen " + osInfo.getAttribute("screenRes")
+                            + " at " + osInfo.getAttribute("dpi") + " dpi",
+                    java == null || java.getAttribute("model").isEmpty() ? "" : ", model " + java.getAttribute("model")));
         }
 
         Map<String, Integer> totals = s_totals.computeIfAbsent(productId, k -> new TreeMap<String, Integer>());
