@@ -239,7 +239,7 @@ class ModelXmlSerializer
                         		}
 							}
 
-	                        session.InternalAnalytics.LoadFromXml(reader);
+	                        session.InternalAnalytics.LoadFromXml(reader, node);
 	                    }
 					}
 				}

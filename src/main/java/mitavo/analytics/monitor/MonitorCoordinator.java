@@ -6,8 +6,7 @@ package mitavo.analytics.monitor;
 class MonitorCoordinator implements IMonitorCoordinator
 {   
     /**
-     * 86400 seconds is 24 hours. It caps the retry back-off, and it is the send interval when
-     * nothing is queued.
+     * 86400 seconds is 24 hours. It caps the retry back-off.
      */
     private static final TimeSpan s_24Hours = TimeSpan.FromSeconds(86400);
 
@@ -176,7 +175,7 @@ class MonitorCoordinator implements IMonitorCoordinator
         final TimeSpan minimum = TimeSpan.FromMilliseconds(100);
         
         // Check if there is anything to send. If not, the next send
-        // is scheduled 24 hours after the last send.
+        // is scheduled AutoSendInterval after the last send.
         synchronized (m_lock)
         {
             if (m_sendHasBeenQueued)
@@ -199,8 +198,8 @@ class MonitorCoordinator implements IMonitorCoordinator
             }
             else
             {
-                // With nothing queued, the next send is due 24 hours after the last send.
-                m_uptimeForNextSend = m_uptimeForLastSend.Add(s_24Hours);
+                // With nothing queued, the next send is due AutoSendInterval after the last send.
+                m_uptimeForNextSend = m_uptimeForLastSend.Add(TimeSpan.FromMilliseconds(m_policy.SettingsRestrictions.AutoSendInterval.Value()));
             }
 
             // Schedule another TICK...

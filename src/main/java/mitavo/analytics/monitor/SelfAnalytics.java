@@ -43,14 +43,14 @@ class SelfAnalytics
     boolean HasData() { synchronized (m_lock) {return m_exceptions.size() > 0;} }
     
     /**
-     * Reads Internal/Exception elements. A missing count means 1, and entries with an empty id are
-     * skipped. This method does not take m_lock.
+     * Reads the Internal/Exception elements of a session. A missing count means 1, and entries
+     * with an empty id are skipped. This method does not take m_lock.
      */
-    public void LoadFromXml(XmlReader analytics)
+    public void LoadFromXml(XmlReader analytics, Node session)
     {
         try
         {
-            NodeList list = analytics.GetNodeSet("Internal/Exception");
+            NodeList list = analytics.GetNodeSet("Internal/Exception", session);
             if (list != null)
             {
                 for (int nodeIndex = 0; nodeIndex < list.getLength(); ++nodeIndex)

@@ -800,10 +800,10 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 			// Cleanup some old stuff, so we don't talk too much
 			List<Session> sessionsz = this.m_liveStatistics.Sessions;
 			int deleteCount = 0;
-			// Trims stored sessions using the MaxSessionExceptions limit, with the same >= rule
-			// used for exceptions.
+			// Trims stored sessions to leave room for the new one within MaxSessions, with the
+			// same >= rule used for exceptions.
 			while (sessionsz.size() > 0
-					&& sessionsz.size() >= m_policy.SettingsRestrictions.MaxSessionExceptions
+					&& sessionsz.size() >= m_policy.SettingsRestrictions.MaxSessions
 							.Value())
 			{
 				sessionsz.remove(0);

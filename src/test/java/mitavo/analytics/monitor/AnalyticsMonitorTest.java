@@ -326,6 +326,42 @@ public class AnalyticsMonitorTest {
         assertTrue(heard.contains("error: IAnalyticsMonitor.setInstallationInfo failed: argument installationId may not be null"));
     }
 
+    @Test
+    public void ArgumentsAreRefusedOrCutToTheLimits() throws Exception {
+        TestServer server = Server();
+        IAnalyticsMonitor monitor = Started(server);
+        monitor.trackFeature("");
+        monitor.trackFeature("x".repeat(1001));
+        Map<String, String> properties = new HashMap<String, String>();
+        properties.put("k".repeat(60), "value");
+        monitor.setInstallationInfo("i".repeat(60), properties);
+        monitor.trackException(new RuntimeException("long context"), "c".repeat(1100));
+        monitor.trackException(new RuntimeException("bad format"), "%d", "text");
+        monitor.stop(5000);
+
+        assertNull(server.Find("//Feature"));
+        assertTrue(m_log.Contains("is too long; length is 1001 and limit is 1000 chars"));
+        assertEquals("i".repeat(50), server.Find("//Session").getAttribute("installation"));
+        assertEquals("value", server.Find("//ISP[@key='" + "k".repeat(50) + "']").getAttribute("value"));
+        assertEquals("c".repeat(1000), server.Find("//Exception[@message='long context']").getAttribute("info"));
+        assertTrue(m_log.Contains("format \"%d\" was invalid"));
+        assertNotNull(server.Find("//Exception[@message='bad format']"));
+    }
+
+    @Test
+    public void MarkupAndControlCharactersKeepTheMessageWellFormed() throws Exception {
+        TestServer server = Server();
+        IAnalyticsMonitor monitor = Started(server);
+        String text = "a&b<c>\"d'e\u0001f\ng";
+        monitor.trackFeature(text);
+        monitor.trackException(new RuntimeException(text));
+        monitor.stop(5000);
+
+        String expected = "a&b<c>\"d'ef\ng";
+        assertEquals(expected, server.Find("//Feature").getAttribute("name"));
+        assertEquals(expected, server.Find("//Exception").getAttribute("message"));
+    }
+
     @SuppressWarnings("deprecation")
     @Test
     public void FacadeReachesTheOneMonitorItCreates() throws Exception {

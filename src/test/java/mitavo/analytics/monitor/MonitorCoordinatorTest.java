@@ -83,6 +83,20 @@ public class MonitorCoordinatorTest {
     }
 
     @Test
+    public void NewDataIsSentAfterTheAutoSendInterval() throws Exception {
+        try (TestServer server = new TestServer()) {
+            Build(server.Uri());
+            m_policy.SettingsRestrictions.AutoSendInterval.SetValue(300L);
+            m_coordinator.Start();
+            for (int i = 0; i < 100 && m_coordinator.getStatus() != ConnectivityStatus.Connected; i++) {
+                Thread.sleep(50);
+            }
+            m_container.AddFeatures(new String[] { "Periodic" });
+            assertNotNull(server.Await("//Feature[@name='Periodic']"));
+        }
+    }
+
+    @Test
     public void StopWithoutAutomaticSyncOnlySaves() throws Exception {
         try (TestServer server = new TestServer()) {
             Build(server.Uri());

@@ -76,6 +76,7 @@ public class StorageTest {
         session.InstallationSettings.InstallationID = "install-1";
         session.InstallationSettings.Add("Edition", "Home");
         session.InstallationSettings.LicenseInfo.put("LIC-1", new LicenseInfo("LIC-1", "Trial"));
+        session.InternalAnalytics.TrackExceptionMessage("Loader.Read", "boom");
 
         Factory().SaveSessions(stats, new MonitorPolicy());
         Statistics loaded = Factory().LoadFromStorage(new MonitorPolicy());
@@ -89,6 +90,7 @@ public class StorageTest {
         assertEquals("Payment", goal.Waypoints[0].Waypoint.Name);
         assertEquals(1000, goal.Waypoints[0].Runtime.getMilliSeconds());
         assertEquals("Cart", goal.Waypoints[1].Waypoint.Name);
+        assertTrue(back.InternalAnalytics.HasData());
     }
 
     @Test
