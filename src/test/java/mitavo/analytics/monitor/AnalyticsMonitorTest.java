@@ -71,10 +71,16 @@ public class AnalyticsMonitorTest {
         return monitor;
     }
 
-    /** A started monitor that sends to the server and stores in the test's folder. */
+    /**
+     * A started monitor that sends to the server and stores in the test's folder. The start's
+     * own send, which goes out on the timer, has been answered, so what the test tracks follows.
+     */
     IAnalyticsMonitor Started(TestServer server) throws Exception {
         IAnalyticsMonitor monitor = Monitor(Settings(server.Uri(), m_folder.getRoot()));
         monitor.start();
+        for (int i = 0; i < 100 && monitor.getStatus().getConnectivity() == ConnectivityStatus.Unknown; i++) {
+            Thread.sleep(50);
+        }
         return monitor;
     }
 
@@ -224,7 +230,7 @@ public class AnalyticsMonitorTest {
         monitor.setInstallationInfo("first-install");
         monitor.trackFeature("Open");
         monitor.stop(5000);
-        assertEquals("first-install", server.Find("//Session").getAttribute("installation"));
+        assertNotNull(server.Find("//Session[@installation='first-install']"));
 
         monitor.start();
         Map<String, String> properties = new HashMap<String, String>();
@@ -341,7 +347,7 @@ public class AnalyticsMonitorTest {
 
         assertNull(server.Find("//Feature"));
         assertTrue(m_log.Contains("is too long; length is 1001 and limit is 1000 chars"));
-        assertEquals("i".repeat(50), server.Find("//Session").getAttribute("installation"));
+        assertEquals("i".repeat(50), server.Find("//Session[@installation]").getAttribute("installation"));
         assertEquals("value", server.Find("//ISP[@key='" + "k".repeat(50) + "']").getAttribute("value"));
         assertEquals("c".repeat(1000), server.Find("//Exception[@message='long context']").getAttribute("info"));
         assertTrue(m_log.Contains("format \"%d\" was invalid"));
