@@ -393,7 +393,7 @@ class ModelXmlSerializer
             {
                 // Only the CurrentSession level filters sessions here. Every other level that
                 // reaches this loop writes all sessions.
-                if (dataLevel == StorageLevel.CurrentSession && !model.CurrentSession.Equals(session)) continue;
+                if (dataLevel == StorageLevel.CurrentSession && !session.Equals(model.CurrentSession)) continue;
 
                 String version = session.ApplicationVersion.toString();
                 boolean installIDAvailable = !StringUtil.IsNullOrEmpty(session.InstallationSettings.InstallationID);

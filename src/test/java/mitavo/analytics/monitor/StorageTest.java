@@ -128,6 +128,11 @@ public class StorageTest {
         assertEquals(1, loaded.Sessions.size());
         assertEquals(stats.CurrentSession.Id, loaded.Sessions.get(0).Id);
 
+        // After stop there is no current session, so the CurrentSession level keeps none.
+        stats.CurrentSession = null;
+        Factory().SaveSessions(stats, policy);
+        assertEquals(0, Factory().LoadFromStorage(new MonitorPolicy()).Sessions.size());
+
         stats.CurrentSession = stats.Sessions.get(0);
         Factory().SaveSessions(stats, policy);
         assertEquals(0, Factory().LoadFromStorage(new MonitorPolicy()).Sessions.size());
