@@ -82,7 +82,7 @@ class AnalyticsMonitor implements IAnalyticsMonitor {
 			m_statisticsMonitor.Dispose();
 		} catch (Exception ex)
 		{
-			this.m_log.logErrorF("%s: Failed to close the monitor correctly: %s", "IAnalyticsMonitor.close", ex.getStackTrace());
+			this.m_log.logErrorF("%s: Failed to close the monitor correctly: %s", "IAnalyticsMonitor.close", ex);
 		}
 	}
 	

@@ -15,7 +15,7 @@ public class AnalyticsMonitorFacade {
 
 	private static UUID s_productID; 
 
-	private static IAnalyticsMonitor s_instance;
+	private static volatile IAnalyticsMonitor s_instance;
 	
 	private static final Object s_lock = new Object();
 

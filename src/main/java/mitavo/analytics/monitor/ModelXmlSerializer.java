@@ -269,7 +269,7 @@ class ModelXmlSerializer
 		{
 			Node child = list.item(i);
 			if (child instanceof Element
-					&& "Exception" == ((Element) child).getTagName())
+					&& "Exception".equals(((Element) child).getTagName()))
 			{
 				inner = ReadException((Element) child);
 				break;
@@ -293,7 +293,7 @@ class ModelXmlSerializer
 		for (int i = 0; i < list.getLength(); i++) {
 			Node child = list.item(i);
 			if (child instanceof Element) {
-				if ("Wp" == ((Element) child).getTagName()) {
+				if ("Wp".equals(((Element) child).getTagName())) {
 					Element e_wp = (Element) child;
 					int[] wpid = new int[1];
 					// A waypoint with an unparsable id is skipped, so any transitions or goals
@@ -306,7 +306,7 @@ class ModelXmlSerializer
 							e_wp.getAttribute("name"), id);
 					savedWaypoints.put(id, wayPoint);
 					flow.Waypoints.put(wayPoint.Name, wayPoint);
-				} else if ("T" == ((Element) child).getTagName()) {
+				} else if ("T".equals(((Element) child).getTagName())) {
 					Element e_trans = (Element) child;
 					String from = e_trans.getAttribute("from");
 					if(from == "")from = null;
@@ -337,7 +337,7 @@ class ModelXmlSerializer
 							total[0], syncedCount[0], totalMillies[0]);
 
 					flow.Transitions.put(transKey, trans);
-				} else if ("G" == ((Element) child).getTagName()) {
+				} else if ("G".equals(((Element) child).getTagName())) {
 					Element e_goal = (Element) child;
 					String goalName = e_goal.getAttribute("name");
 					String goalOrder = e_goal.getAttribute("order");
@@ -509,15 +509,16 @@ class ModelXmlSerializer
                         if(target == SerializationTarget.Server &&
                                 flow.IsSynced()) continue;
 
-                        // This collects only the waypoints that the unsynced transitions and the
-                        // goals refer to, keyed by ID so that each one is written once.
+                        // This collects only the waypoints that the written transitions (for the
+                        // server, the unsynced ones) and the goals refer to, keyed by ID so that
+                        // each one is written once.
                         HashMap<Integer,Waypoint> remainingWaypoints = new HashMap<Integer, Waypoint>();
 
                         if (policy.DataTypeRestrictions.Flows.IsBlocking(timeSpan) == false)
                         {
                             for (FlowTransition trans : flow.Transitions.values())
                             {
-                                if (trans.Synced()) continue;
+                                if (target == SerializationTarget.Server && trans.Synced()) continue;
                                 if (trans.LastWayPoint != null)
                                 {
                                     remainingWaypoints.put(trans.LastWayPoint.ID, trans.LastWayPoint);
@@ -544,8 +545,8 @@ class ModelXmlSerializer
                             }
                         }
 
-                        // A flow with nothing to send, because every transition is synced and it
-                        // has no goal waypoints, gets no Flow element at all.
+                        // A flow with nothing to write, because it has no transitions (for the
+                        // server, none unsynced) and no goal waypoints, gets no Flow element at all.
                         if (remainingWaypoints.size() == 0) continue;
 
                         XmlUtil.WriteStartElement(writer,"Flow",
@@ -566,7 +567,7 @@ class ModelXmlSerializer
                         {
                             for (FlowTransition trans : flow.Transitions.values())
                             {
-                                if (trans.Synced()) continue;
+                                if (target == SerializationTarget.Server && trans.Synced()) continue;
                                 XmlUtil.WriteFullElement(writer,"T",
                                     "from", (trans.LastWayPoint == null ? null : Integer.toString(trans.LastWayPoint.ID)),
                                     "to", (trans.ThisWayPoint == null ? null : Integer.toString(trans.ThisWayPoint.ID)),

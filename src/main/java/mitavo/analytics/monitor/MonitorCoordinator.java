@@ -150,14 +150,15 @@ class MonitorCoordinator implements IMonitorCoordinator
                             m_status = ConnectivityStatus.Disconnected;
                             m_retryCount++;
                         }
-
-                        m_isSending = false;
-                        SetupTimer(Timing.Uptime());
-                        
                     }
                     catch (Exception e)
                     {
                         m_log.logError("Failure to handle Send callback: " + e.getMessage());
+                    }
+                    finally
+                    {
+                        m_isSending = false;
+                        SetupTimer(Timing.Uptime());
                     }
                 }
             }

@@ -471,7 +471,7 @@ class PolicyXmlSerializer
 
 				TimeSpan finallyBlockUntil = TimeSpan.Zero;
 
-				if (blockStartUntilTicksUnix != 0)
+				if (blockUntilUntilTicksUnix != 0)
 				{
 					finallyBlockUntil = TimeSpan.FromMilliseconds(uptime.getMilliSeconds() + (blockUntilUntilTicksUnix - now_ticks));
 				}

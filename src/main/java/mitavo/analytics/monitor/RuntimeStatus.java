@@ -39,6 +39,7 @@ class RuntimeStatus {
 		RuntimeStatus other = new RuntimeStatus();
 		other.AutoSync = this.AutoSync;
 		other.HasSentOSInfo = this.HasSentOSInfo;
+		other.Location = this.Location;
 		other.StorageSaveIntervalTimeSpan = this.StorageSaveIntervalTimeSpan;
 		other.SyncedVersion = this.SyncedVersion;
 		other.TestMode = this.TestMode;

@@ -212,7 +212,7 @@ class SelfAnalytics
             }
             try
             {
-                message.append(exception.getStackTrace());
+                message.append(" at " + exception.getStackTrace()[0]);
             }
             catch(RuntimeException r)
             {

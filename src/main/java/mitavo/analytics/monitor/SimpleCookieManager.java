@@ -134,9 +134,11 @@ class SimpleCookieManager {
 
 					while (st.hasMoreTokens()) {
 						String token = st.nextToken();
-						// Attribute names are lower-cased so PATH and EXPIRES match any case.
-						// Values keep their leading space from the "; " separator.
-						attributes.put(token.substring(0, token.indexOf(NAME_VALUE_SEPARATOR)).toLowerCase(), token.substring(token.indexOf(NAME_VALUE_SEPARATOR)+ 1,token.length()));
+						// A flag attribute such as Secure or HttpOnly has no value and is not kept.
+						if (token.indexOf(NAME_VALUE_SEPARATOR) < 0) continue;
+						// Attribute names lose the leading space of the "; " separator and are
+						// lower-cased, so PATH and EXPIRES match any case.
+						attributes.put(token.substring(0, token.indexOf(NAME_VALUE_SEPARATOR)).trim().toLowerCase(), token.substring(token.indexOf(NAME_VALUE_SEPARATOR)+ 1,token.length()));
 					}
 				}
 				i++;

@@ -295,8 +295,8 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 	public void AddException(String name, String stackTrace, String message,
 			String details)
 	{
-		// Reads CurrentSession before any session check, so this overload needs an active session
-		// or it fails on null.
+		// With no active session the call is ignored, as the other Add calls are.
+		if (!HasActiveSession()) return;
 		this.AddException(ExceptionEntry.Create(
 				TimeSpan.FromMilliseconds(Timing.Uptime().getMilliSeconds()
 						- m_liveStatistics.CurrentSession.StartTime
@@ -307,7 +307,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 	@Override
 	public void AddException(Throwable e, String details)
 	{
-		if (e != null)
+		if (e != null && HasActiveSession())
 		{
 			this.AddException(ExceptionEntry.Create(
 					TimeSpan.FromMilliseconds(Timing.Uptime().getMilliSeconds()

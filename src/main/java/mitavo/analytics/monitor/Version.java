@@ -159,7 +159,7 @@ public class Version {
                 return _Build == -1 ? _Major + "." + _Minor : _Major + "." + _Minor + "." + _Build;
 
             case 4:
-                return _Revision == -1 ? _Major + "." + _Minor + "." + _Build : _Major + "." + _Minor + "." + _Build
+                return _Revision == -1 ? toString(3) : _Major + "." + _Minor + "." + _Build
                         + "." + _Revision;
         }
         if (fieldCount < 0) {

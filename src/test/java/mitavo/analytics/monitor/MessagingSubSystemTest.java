@@ -102,11 +102,18 @@ public class MessagingSubSystemTest {
 
     @Test
     public void CookiesOfAReplyGoBackWithTheNextRequest() throws Exception {
-        m_server.SetCookie = "session=42; path=/";
+        m_server.SetCookies = new String[] { "session=42; path=/" };
         Send(m_messaging, 10);
         Send(m_messaging, 10);
 
         assertNull(m_server.Cookies.get(0));
         assertEquals("session=42", m_server.Cookies.get(1));
+
+        // A cookie for another path stays back, and a flag attribute loses no later cookie.
+        m_server.SetCookies = new String[] { "elsewhere=1; path=/other", "flagged=2; HttpOnly", "last=3" };
+        Send(m_messaging, 10);
+        Send(m_messaging, 10);
+        String cookies = m_server.Cookies.get(3);
+        assertTrue(cookies.contains("flagged=2") && cookies.contains("last=3") && !cookies.contains("elsewhere"));
     }
 }

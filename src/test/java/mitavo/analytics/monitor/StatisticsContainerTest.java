@@ -39,6 +39,9 @@ public class StatisticsContainerTest {
     @Test
     public void ExceptionsPastTheLimitDropTheOldest() {
         m_policy.SettingsRestrictions.MaxSessionExceptions.SetValue(2);
+        // With no session yet, exceptions are ignored.
+        m_container.AddException(new Exception("early"), "");
+        m_container.AddException("java.lang.Exception", "\tat Early\n", "early", "");
         m_container.StartSession();
         for (String message : new String[] { "first", "second", "third" }) {
             m_container.AddException(new Exception(message), "");

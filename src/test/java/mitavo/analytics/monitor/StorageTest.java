@@ -72,6 +72,8 @@ public class StorageTest {
         flow.AddWayPoint("Cart", TimeSpan.FromMilliseconds(401000));
         flow.AddWayPoint("Payment", TimeSpan.FromMilliseconds(403000));
         flow.AddGoal("Paid", TimeSpan.FromMilliseconds(404000));
+        // A transition that the server already has is stored too.
+        flow.Transitions.values().iterator().next().TransitionsSynced = 1;
         session.Flows.put(flow.FlowName, flow);
         session.InstallationSettings.InstallationID = "install-1";
         session.InstallationSettings.Add("Edition", "Home");

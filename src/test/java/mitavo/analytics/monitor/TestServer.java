@@ -20,7 +20,7 @@ class TestServer implements AutoCloseable {
     final List<String> Queries = new ArrayList<String>();
     final List<String> Cookies = new ArrayList<String>();
     volatile String Reply = "<Response status=\"success\" ver=\"4\"/>";
-    volatile String SetCookie;
+    volatile String[] SetCookies = {};
     private final HttpServer m_server;
 
     TestServer() throws Exception {
@@ -32,8 +32,8 @@ class TestServer implements AutoCloseable {
                 Cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
                 Bodies.add(body);
             }
-            if (SetCookie != null) {
-                exchange.getResponseHeaders().add("Set-Cookie", SetCookie);
+            for (String cookie : SetCookies) {
+                exchange.getResponseHeaders().add("Set-Cookie", cookie);
             }
             byte[] reply = Reply.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, reply.length);
