@@ -217,7 +217,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 
 	/**
 	 * Callers must hold m_lock. With onEnd set, running features are cancelled and every flow gets
-	 * a closing waypoint with an empty sub-flow name before the session ends.
+	 * a closing waypoint with an empty waypoint name before the session ends.
 	 */
 	private void UpdateRuntime(boolean onEnd)
 	{
@@ -261,27 +261,27 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 	/**
 	 * getFeatureByName
 	 * 
-	 * @param orgName
+	 * @param featureName
 	 *            The name of the feature
 	 * @param createIfNotFound
 	 *            Tells whether to create the feature if not found in the list
 	 * @return The feature, or null if it is not found and not created
 	 */
-	private Feature getFeatureByName(String orgName, boolean createIfNotFound)
+	private Feature getFeatureByName(String featureName, boolean createIfNotFound)
 	{
 		// Callers must hold m_lock and have an active session. The name is used as given as the
 		// map key.
 		Feature feature;
 
-		if (m_liveStatistics.CurrentSession.Features.containsKey(orgName))
+		if (m_liveStatistics.CurrentSession.Features.containsKey(featureName))
 		{
-			feature = m_liveStatistics.CurrentSession.Features.get(orgName);
+			feature = m_liveStatistics.CurrentSession.Features.get(featureName);
 		} else
 		{
 			if (createIfNotFound)
 			{
 				feature = new Feature();
-				m_liveStatistics.CurrentSession.Features.put(orgName, feature);
+				m_liveStatistics.CurrentSession.Features.put(featureName, feature);
 			} else
 			{
 				feature = null;
@@ -292,39 +292,39 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 	}
 
 	@Override
-	public void AddException(String name, String stackTrace, String message,
-			String details)
+	public void AddException(String type, String message, String stackTrace,
+			String extraInfo)
 	{
 		// With no active session the call is ignored, as the other Add calls are.
 		if (!HasActiveSession()) return;
 		this.AddException(ExceptionEntry.Create(
 				TimeSpan.FromMilliseconds(Timing.Uptime().getMilliSeconds()
 						- m_liveStatistics.CurrentSession.StartTime
-								.getMilliSeconds()), name, stackTrace, message,
-				details, m_policy.SettingsRestrictions));
+								.getMilliSeconds()), type, message, stackTrace,
+				extraInfo, m_policy.SettingsRestrictions));
 	}
 
 	@Override
-	public void AddException(Throwable e, String details)
+	public void AddException(Throwable e, String extraInfo)
 	{
 		if (e != null && HasActiveSession())
 		{
 			this.AddException(ExceptionEntry.Create(
 					TimeSpan.FromMilliseconds(Timing.Uptime().getMilliSeconds()
 							- m_liveStatistics.CurrentSession.StartTime
-									.getMilliSeconds()), e, details,
+									.getMilliSeconds()), e, extraInfo,
 					m_policy.SettingsRestrictions, m_log));
 		}
 	}
 
 	@Override
-	public void AddFeatureCancel(String orgName)
+	public void AddFeatureCancel(String featureName)
 	{
 		synchronized (m_lock)
 		{
 			if (this.HasActiveSession())
 			{
-				Feature feature = this.getFeatureByName(orgName, false);
+				Feature feature = this.getFeatureByName(featureName, false);
 
 				if (feature != null && feature.IsActive())
 				{
@@ -335,7 +335,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 	}
 
 	@Override
-	public boolean AddFeatureStart(String orgName)
+	public boolean AddFeatureStart(String featureName)
 	{
 		synchronized (m_lock)
 		{
@@ -343,7 +343,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 
 			if (this.HasActiveSession())
 			{
-				Feature feature = this.getFeatureByName(orgName, true);
+				Feature feature = this.getFeatureByName(featureName, true);
 
 				// Starting a feature that is already timing changes nothing and returns false.
 				if (!feature.IsActive())
@@ -358,7 +358,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 	}
 
 	@Override
-	public boolean AddFeatureStop(String orgName,
+	public boolean AddFeatureStop(String featureName,
 			int[] out_elapsedTimeMilliSeconds)
 	{
 		boolean ret = false;
@@ -372,7 +372,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 				return false;
 			}
 
-			Feature feature = getFeatureByName(orgName, false);
+			Feature feature = getFeatureByName(featureName, false);
 
 			if (feature != null && feature.IsActive())
 			{
@@ -387,7 +387,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 							- m_liveStatistics.CurrentSession.StartTime
 									.getMilliSeconds());
 
-					FeatureValue featureValue = new FeatureValue(orgName, 1,
+					FeatureValue featureValue = new FeatureValue(featureName, FeatureValue.FEATUREVALUE_TIMING,
 							elapsedTime.getMilliSeconds(), when);
 					ret = true;
 					needSync = this.AddFeatureValueItem(featureValue);
@@ -412,7 +412,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 	}
 
 	@Override
-	public void AddFeatureValue(String orgName, long value)
+	public void AddFeatureValue(String featureName, long value)
 	{
 		boolean needSync;
 
@@ -423,7 +423,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 				return;
 			}
 
-			FeatureValue featureValue = new FeatureValue(orgName, 0, value,
+			FeatureValue featureValue = new FeatureValue(featureName, FeatureValue.FEATUREVALUE_VALUE, value,
 					TimeSpan.FromMilliseconds(Timing.Uptime()
 							.getMilliSeconds()
 							- m_liveStatistics.CurrentSession.StartTime
@@ -439,15 +439,15 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 	}
 
 	@Override
-	public void AddFeatures(String[] orgNames)
+	public void AddFeatures(String[] featureNames)
 	{
 		synchronized (m_lock)
 		{
 
-			if (this.HasActiveSession() && orgNames != null
-					&& orgNames.length != 0)
+			if (this.HasActiveSession() && featureNames != null
+					&& featureNames.length != 0)
 			{
-				for (String item : orgNames)
+				for (String item : featureNames)
 				{
 					// Repeated names in the array each count as a separate hit.
 					getFeatureByName(item, true).SessionHit++;
@@ -460,7 +460,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 	}
 
 	@Override
-	public void AddFlowGoal(String flowName, String subFlowName)
+	public void AddFlowGoal(String flowName, String goalName)
 	{
 		synchronized (m_lock)
 		{
@@ -472,7 +472,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 
 				if (flow != null)
 				{
-					flow.AddGoal(subFlowName, now);
+					flow.AddGoal(goalName, now);
 					m_liveStatistics.Version++;
 				}
 			}
@@ -480,7 +480,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 	}
 
 	@Override
-	public void AddFlowWaypoint(String flowName, String subFlowName)
+	public void AddFlowWaypoint(String flowName, String waypointName)
 	{
 		synchronized (m_lock)
 		{
@@ -513,7 +513,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 					m_liveStatistics.CurrentSession.Flows.put(flowName, flow);
 				}
 
-				flow.AddWayPoint(subFlowName, now);
+				flow.AddWayPoint(waypointName, now);
 
 				m_liveStatistics.Version++;
 			}
@@ -735,13 +735,13 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 	}
 
 	@Override
-	public void SetInstallationInfo(String key, Map<String, String> customAttributes)
+	public void SetInstallationInfo(String installationId, Map<String, String> customAttributes)
 	{
 		try
 		{
 			synchronized (m_lock)
 			{
-				m_policy.RuntimeStatus.InstallationSettings.Update(key,
+				m_policy.RuntimeStatus.InstallationSettings.Update(installationId,
 						customAttributes, m_policy, m_log);
 
 				m_liveStatistics.Version++;
@@ -767,10 +767,10 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 				if (m_policy.RuntimeStatus.InstallationSettings.LicenseInfo
 						.size() >= maxCount)
 				{
-					String msg123 = String.format(
+					String msg = String.format(
 							"Can only add %s LicenseInfo instances to the monitor",
 							Integer.toString(maxCount));
-					m_log.logMessage(msg123);
+					m_log.logMessage(msg);
 					break;
 				}
 				m_policy.RuntimeStatus.InstallationSettings.LicenseInfo.put(
@@ -798,15 +798,15 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 			Exception ex = LoadFromStorage();
 
 			// Cleanup some old stuff, so we don't talk too much
-			List<Session> sessionsz = this.m_liveStatistics.Sessions;
+			List<Session> sessions = this.m_liveStatistics.Sessions;
 			int deleteCount = 0;
 			// Trims stored sessions to leave room for the new one within MaxSessions, with the
 			// same >= rule used for exceptions.
-			while (sessionsz.size() > 0
-					&& sessionsz.size() >= m_policy.SettingsRestrictions.MaxSessions
+			while (sessions.size() > 0
+					&& sessions.size() >= m_policy.SettingsRestrictions.MaxSessions
 							.Value())
 			{
-				sessionsz.remove(0);
+				sessions.remove(0);
 				deleteCount++;
 			}
 
@@ -868,11 +868,11 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 
 		// The throttle check and the update of the last force-sync time run outside m_lock.
 		TimeSpan now = Timing.Uptime();
-		TimeSpan forpmicksync = m_policy.RuntimeStatus.UptimeForLastForceSync;
+		TimeSpan lastForceSync = m_policy.RuntimeStatus.UptimeForLastForceSync;
 		// If the uptime is earlier than the last recorded force sync, the throttle is skipped and
 		// the sync is allowed.
-		if (now.IsGreaterThanOrEqual(forpmicksync)
-				&& now.Subtract(forpmicksync).getSeconds() < m_policy.SettingsRestrictions.MinSecondsBetweenForceSync
+		if (now.IsGreaterThanOrEqual(lastForceSync)
+				&& now.Subtract(lastForceSync).getSeconds() < m_policy.SettingsRestrictions.MinSecondsBetweenForceSync
 						.Value())
 		{
 			String msg = String
@@ -882,7 +882,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 			m_log.logMessage(msg);
 		} else
 		{
-			m_policy.RuntimeStatus.UptimeForLastForceSync = (now);
+			m_policy.RuntimeStatus.UptimeForLastForceSync = now;
 			m_isForceSync = true;
 
 			this.OnNewDataAvailable(true);
