@@ -50,10 +50,10 @@ class MessageReceiver implements IMessageReceiver {
 		} else {
 			// The server sends a value in minutes, which is stored in milliseconds. For example, 5
 			// becomes 300 seconds, or 300000 ms.
-			long sec = TimeSpan
+			long milliseconds = TimeSpan
 					.FromSeconds((int) Long.parseLong(attributeValue) * 60)
 					.getMilliSeconds();
-			value.SetValue(sec);
+			value.SetValue(milliseconds);
 		}
 	}
 
@@ -99,11 +99,11 @@ class MessageReceiver implements IMessageReceiver {
 		try {
 			// Creating a XPath to extract values from the response
 			stream = new ByteArrayInputStream(response.ResponsePayload.getBytes());
-			final XmlReader xpath = new XmlReader(stream);
+			final XmlReader reader = new XmlReader(stream);
 
 			// Check status. If there is no root node, the server must have provided a
 			// totally wrong response, so skip operation.
-			final Element monitorNode = xpath.GetElement("/Response");
+			final Element monitorNode = reader.GetElement("/Response");
 			if (monitorNode == null) {
 				smr = Failure("Missing root node");
 				return smr;
@@ -133,7 +133,7 @@ class MessageReceiver implements IMessageReceiver {
 			// Parsing child nodes
 			// ***************************************************
 			policyUpdated = false;
-			final Element redirectingNode = xpath.GetElement("//Redirecting");
+			final Element redirectingNode = reader.GetElement("//Redirecting");
 			if (redirectingNode != null) {
 				final String uri = redirectingNode.getAttribute("uri");
 				m_policy.Info.AlternativeUri = (!StringUtil.IsNullOrEmpty(uri)) ? new URI(
@@ -144,17 +144,17 @@ class MessageReceiver implements IMessageReceiver {
 				policyUpdated = true;
 			}
 
-			final Element blockingNode = xpath.GetElement("//Blocking");
+			final Element blockingNode = reader.GetElement("//Blocking");
 			if (blockingNode != null) {
 				final String valueStr = blockingNode
 						.getAttribute("inMinutes");
 				if (!StringUtil.IsNullOrEmpty(valueStr)) {
 					final TimeSpan monitorTimeSpan = Timing.Uptime();
 					final TimeSpan blockingTimeSpan = TimeSpan
-							.FromSeconds((int) Integer.parseInt(valueStr) * 60);
-					// The top-level Blocking element always uses mask 4, while restriction
-					// blocking reads its mask from the response.
-					final int blockingTypeMask = 4;
+							.FromSeconds(Integer.parseInt(valueStr) * 60);
+					// The top-level Blocking element always uses BLOCKINGTYPE_OTHER, while
+					// restriction blocking reads its mask from the response.
+					final int blockingTypeMask = BlockingRestriction.BLOCKINGTYPE_OTHER;
 
 					m_policy.TransmissionBlocking.SetBlockingTime(
 							monitorTimeSpan, blockingTimeSpan,
@@ -162,13 +162,13 @@ class MessageReceiver implements IMessageReceiver {
 				}
 			}
 
-			final Element cookieNode = xpath.GetElement("//Cookie");
+			final Element cookieNode = reader.GetElement("//Cookie");
 			if (cookieNode != null) {
 				m_policy.Info.Cookie = cookieNode.getTextContent();
 				policyUpdated = true;
 			}
 
-			final Element restrictionNode = xpath.GetElement("//Restriction");
+			final Element restrictionNode = reader.GetElement("//Restriction");
 			int restrictionVersion;
 			if (restrictionNode != null) {
 				restrictionVersion = Integer.parseInt(restrictionNode
@@ -195,7 +195,7 @@ class MessageReceiver implements IMessageReceiver {
 				}
 			}
 
-			final NodeList settingsChangeNodeSet = xpath
+			final NodeList settingsChangeNodeSet = reader
 					.GetNodeSet("//SettingsChange");
 			if (settingsChangeNodeSet != null) {
 				for (int i = 0; i < settingsChangeNodeSet

@@ -138,10 +138,10 @@ class ModelXmlSerializer
 								Element e = (Element)nodeSetFeature.item(f);
 								String featureName = e.getAttribute("name");
 
-								int[] sh = new int[1];
+								int[] sessionHit = new int[1];
 								// A feature whose sessionHit cannot be parsed is skipped rather
 								// than failing the whole load.
-								if (!Parser.tryParseInt(e.getAttribute("sessionHit"),sh)) continue;
+								if (!Parser.tryParseInt(e.getAttribute("sessionHit"),sessionHit)) continue;
 
 								int[] syncedHit = new int[1];
 								// The synced attribute is written only for Storage, so when it is
@@ -150,7 +150,7 @@ class ModelXmlSerializer
 									Parser.tryParseInt(e.getAttribute("synced"),syncedHit);
 
 								Feature feature = new Feature();
-								feature.SessionHit = sh[0];
+								feature.SessionHit = sessionHit[0];
 								feature.SyncedHits = syncedHit[0];
 								session.Features.put(featureName,
 										feature);
@@ -188,8 +188,8 @@ class ModelXmlSerializer
 		                            if (!Parser.tryParseLong(valuechunks[1], time))continue;
 		                            if (!Parser.tryParseLong(valuechunks[2], value))continue;
 		                            
-		                            FeatureValue _fvValue = new FeatureValue(fvName, type[0], value[0], TimeSpan.FromTicks(time[0]));
-		                            session.FeatureValues.add(_fvValue);
+		                            FeatureValue featureValue = new FeatureValue(fvName, type[0], value[0], TimeSpan.FromTicks(time[0]));
+		                            session.FeatureValues.add(featureValue);
 								}
 							}
 							
@@ -221,14 +221,14 @@ class ModelXmlSerializer
 		                        }
 							}
 
-	                        NodeList licInfoSetFlows = reader.GetNodeSet("LicInfo", node);
-	                        if (licInfoSetFlows != null)
+	                        NodeList nodeSetLicInfo = reader.GetNodeSet("LicInfo", node);
+	                        if (nodeSetLicInfo != null)
 	                        {
-								for (int licIndex = 0; licIndex < licInfoSetFlows.getLength(); licIndex++)
+								for (int licIndex = 0; licIndex < nodeSetLicInfo.getLength(); licIndex++)
 								{
-		                            Element licfoElement = (Element)licInfoSetFlows.item(licIndex);
-		                            String licenseid = licfoElement.getAttribute("licenseid");
-		                            String type = licfoElement.getAttribute("type");
+		                            Element licInfoElement = (Element)nodeSetLicInfo.item(licIndex);
+		                            String licenseid = licInfoElement.getAttribute("licenseid");
+		                            String type = licInfoElement.getAttribute("type");
 		                            // License entries without a license id are ignored. A later
 		                            // entry with the same id replaces an earlier one.
 		                            if (!StringUtil.IsNullOrEmpty(licenseid))
@@ -309,22 +309,22 @@ class ModelXmlSerializer
 				} else if ("T".equals(((Element) child).getTagName())) {
 					Element e_trans = (Element) child;
 					String from = e_trans.getAttribute("from");
-					if(from == "")from = null;
+					if("".equals(from))from = null;
 					
 					String to = e_trans.getAttribute("to");
-					if(to == "")to = null;
+					if("".equals(to))to = null;
 	                   
 					int[] total= new int[1];
 					int[] fromID= new int[1];
 					int[] toID= new int[1];
 					int[] syncedCount= new int[1];
-					long[] totalMillies= new long[1];
+					long[] totalMilliseconds= new long[1];
 
 					if (!Parser.tryParseInt(e_trans.getAttribute("count"), total ) ||
 							!Parser.tryParseInt(from, fromID ) ||
 							!Parser.tryParseInt(to, toID  ) ||
 							!Parser.tryParseInt(e_trans.getAttribute("sync") , syncedCount ) ||
-							!Parser.tryParseLong(e_trans.getAttribute("time") , totalMillies )) continue;
+							!Parser.tryParseLong(e_trans.getAttribute("time") , totalMilliseconds )) continue;
 					
 					Waypoint fromWP = savedWaypoints.get(fromID[0]);
 					Waypoint toWP = savedWaypoints.get(toID[0]);
@@ -334,7 +334,7 @@ class ModelXmlSerializer
 					String transKey = Flow.GetTransitionKey(fromWP, toWP);
 					FlowTransition trans = new FlowTransition(
 							fromWP, toWP,
-							total[0], syncedCount[0], totalMillies[0]);
+							total[0], syncedCount[0], totalMilliseconds[0]);
 
 					flow.Transitions.put(transKey, trans);
 				} else if ("G".equals(((Element) child).getTagName())) {
@@ -342,7 +342,7 @@ class ModelXmlSerializer
 					String goalName = e_goal.getAttribute("name");
 					String goalOrder = e_goal.getAttribute("order");
 
-					ArrayList<WaypointWithRuntime> _goalWPRT = new ArrayList<WaypointWithRuntime>();
+					ArrayList<WaypointWithRuntime> goalWaypointList = new ArrayList<WaypointWithRuntime>();
 
 					String[] entries = StringUtil.Split(goalOrder, ";");
 
@@ -352,24 +352,24 @@ class ModelXmlSerializer
 						if (entrysplit.length != 2)
 							continue;
 						
-						int[] wpint = new int[1];
-						long[] rtMillies = new long[1];
+						int[] waypointId = new int[1];
+						long[] runtimeMilliseconds = new long[1];
 
-						if (!Parser.tryParseInt(entrysplit[0], wpint ) ||
-								!Parser.tryParseLong(entrysplit[1], rtMillies  )) continue;
+						if (!Parser.tryParseInt(entrysplit[0], waypointId ) ||
+								!Parser.tryParseLong(entrysplit[1], runtimeMilliseconds  )) continue;
 						
 						// Goal entries that point to a waypoint id not declared earlier in this
 						// flow are dropped.
-						Waypoint wp = savedWaypoints.get(wpint[0]);
+						Waypoint wp = savedWaypoints.get(waypointId[0]);
 						if (wp == null) continue;
 						WaypointWithRuntime wrtEntry = new WaypointWithRuntime(
-								wp, TimeSpan.FromMilliseconds(rtMillies[0]));
-						_goalWPRT.add(wrtEntry);
+								wp, TimeSpan.FromMilliseconds(runtimeMilliseconds[0]));
+						goalWaypointList.add(wrtEntry);
 					}
 
-					WaypointWithRuntime[] goalWPRT = _goalWPRT.toArray(new WaypointWithRuntime[_goalWPRT.size()]);
+					WaypointWithRuntime[] goalWaypoints = goalWaypointList.toArray(new WaypointWithRuntime[goalWaypointList.size()]);
 
-					TrackedGoal goal = new TrackedGoal(goalName, goalWPRT);
+					TrackedGoal goal = new TrackedGoal(goalName, goalWaypoints);
 					flow.Goals.add(goal);
 
 				}
@@ -466,10 +466,9 @@ class ModelXmlSerializer
                 	HashMap<String, ArrayList<FeatureValue>> unsyncedValues = new HashMap<String, ArrayList<FeatureValue>>();
 	                for (int i = 0; i < session.FeatureValues.size(); i++)                        
 	                {
-	                	FeatureValue value = (FeatureValue)session.FeatureValues.get(i);
-	                    // type 1 is a timing value, type 0 a plain value
-	                    if (value.getType() == 1 && restrictTiming) continue;
-	                    if (value.getType() == 0 && restrictValues) continue;
+	                	FeatureValue value = session.FeatureValues.get(i);
+	                    if (value.getType() == FeatureValue.FEATUREVALUE_TIMING && restrictTiming) continue;
+	                    if (value.getType() == FeatureValue.FEATUREVALUE_VALUE && restrictValues) continue;
 	                    if (!unsyncedValues.containsKey(value.getName()))
 	                    {
 	                        unsyncedValues.put(value.getName(), new ArrayList<FeatureValue>());

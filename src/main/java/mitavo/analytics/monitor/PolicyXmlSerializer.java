@@ -371,8 +371,8 @@ class PolicyXmlSerializer
 	{
 		if (node instanceof Element)
 		{
-			Element node2 = (Element) (node);
-			String val = node2.getAttribute(attribName);
+			Element element = (Element) node;
+			String val = element.getAttribute(attribName);
 
 			if (val != null && val.length() > 0)
 			{
@@ -390,8 +390,8 @@ class PolicyXmlSerializer
 	{
 		if (node instanceof Element)
 		{
-			Element node2 = (Element) (node);
-			String val = node2.getAttribute(attribName);
+			Element element = (Element) node;
+			String val = element.getAttribute(attribName);
 
 			if (val != null && val.length() > 0)
 			{
@@ -416,8 +416,8 @@ class PolicyXmlSerializer
 			long[] tempLongs = new long[1];
 			int[] tempInt = new int[1];
 
-			long blockStartUntilTicksUnix = 0;
-			long blockUntilUntilTicksUnix = 0;
+			long blockStartUnixMilliseconds = 0;
+			long blockUntilUnixMilliseconds = 0;
 			int blockTypeInt = 0;
 			boolean blockStartNull = false;
 			boolean blockUntilNull = false;
@@ -428,7 +428,7 @@ class PolicyXmlSerializer
 			// untouched.
 			if (Parser.tryParseLong(blockStartStr, tempLongs))
 			{
-				blockStartUntilTicksUnix = tempLongs[0];
+				blockStartUnixMilliseconds = tempLongs[0];
 			}
 			else
 			{
@@ -437,7 +437,7 @@ class PolicyXmlSerializer
 
 			if (Parser.tryParseLong(blockUntilStr, tempLongs))
 			{
-				blockUntilUntilTicksUnix = tempLongs[0];
+				blockUntilUnixMilliseconds = tempLongs[0];
 			}
 			else
 			{
@@ -459,25 +459,25 @@ class PolicyXmlSerializer
 				// ms, uptime = 5,000 ms and blockstart = 1,060,000 give a start of 65,000 ms of
 				// uptime. A stored time in the past yields less than the current uptime, or even a
 				// negative offset.
-				long now_ticks = now.getTimeInMillis();
-				TimeSpan finallyBlockStart = TimeSpan.Zero;
+				long nowMilliseconds = now.getTimeInMillis();
+				TimeSpan blockStart = TimeSpan.Zero;
 
 				// A blockstart of zero or below keeps the start at TimeSpan.Zero rather than
 				// rebasing it.
-				if (blockStartUntilTicksUnix > 0)
+				if (blockStartUnixMilliseconds > 0)
 				{
-					finallyBlockStart = TimeSpan.FromMilliseconds(uptime.getMilliSeconds() + (blockStartUntilTicksUnix - now_ticks));
+					blockStart = TimeSpan.FromMilliseconds(uptime.getMilliSeconds() + (blockStartUnixMilliseconds - nowMilliseconds));
 				}
 
-				TimeSpan finallyBlockUntil = TimeSpan.Zero;
+				TimeSpan blockUntil = TimeSpan.Zero;
 
-				if (blockUntilUntilTicksUnix != 0)
+				if (blockUntilUnixMilliseconds != 0)
 				{
-					finallyBlockUntil = TimeSpan.FromMilliseconds(uptime.getMilliSeconds() + (blockUntilUntilTicksUnix - now_ticks));
+					blockUntil = TimeSpan.FromMilliseconds(uptime.getMilliSeconds() + (blockUntilUnixMilliseconds - nowMilliseconds));
 				}
 
-				restriction.BlockingStart = finallyBlockStart;
-				restriction.BlockingUntil = finallyBlockUntil;
+				restriction.BlockingStart = blockStart;
+				restriction.BlockingUntil = blockUntil;
 				restriction.BlockingType = blockTypeInt;
 			}
 		}

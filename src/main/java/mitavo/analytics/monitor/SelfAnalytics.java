@@ -46,11 +46,11 @@ class SelfAnalytics
      * Reads the Internal/Exception elements of a session. A missing count means 1, and entries
      * with an empty id are skipped. This method does not take m_lock.
      */
-    public void LoadFromXml(XmlReader analytics, Node session)
+    public void LoadFromXml(XmlReader reader, Node session)
     {
         try
         {
-            NodeList list = analytics.GetNodeSet("Internal/Exception", session);
+            NodeList list = reader.GetNodeSet("Internal/Exception", session);
             if (list != null)
             {
                 for (int nodeIndex = 0; nodeIndex < list.getLength(); ++nodeIndex)
@@ -74,7 +74,7 @@ class SelfAnalytics
                                 m_exceptions.put(id, entry);
                             }
                         }
-                        catch (Exception r)
+                        catch (Exception e)
                         {
                             // a failed load is recorded as an internal exception
                             try
@@ -85,13 +85,13 @@ class SelfAnalytics
                                 // still show a count of 1.
                                 m_exceptions.put("SelfAnalytics.LoadFromXML", entry);
                             }
-                            catch (Exception ud) {}
+                            catch (Exception ignored) {}
                         }
                     }
                 }
             }
         }
-        catch (Exception r)
+        catch (Exception e)
         {
             // a failed load is recorded as an internal exception
             try
@@ -100,7 +100,7 @@ class SelfAnalytics
                 entry.Count = 1; // count only
                 m_exceptions.put("SelfAnalytics.LoadFromXML", entry);
             }
-            catch (Exception ud) {}
+            catch (Exception ignored) {}
         }
     }
 
@@ -108,7 +108,7 @@ class SelfAnalytics
      * Writes nothing when the map is empty, so an Internal element only appears when there is
      * data.
      */
-    public void SaveToXml(XmlWriter analytics)
+    public void SaveToXml(XmlWriter writer)
     {
         synchronized (m_lock)
         {
@@ -120,24 +120,24 @@ class SelfAnalytics
                 {
                     // opened is set only after the start element is written, so the finally block
                     // closes only what was opened.
-                    XmlUtil.WriteStartElement(analytics, "Internal", "none", null);
+                    XmlUtil.WriteStartElement(writer, "Internal", "none", null);
                     opened = true;
                     for (String key: m_exceptions.keySet())
                     {
                         try
                         {
                             SelfAnalyticsException entry = m_exceptions.get(key);
-                            XmlUtil.WriteFullElement(analytics, "Exception", "id", key,
+                            XmlUtil.WriteFullElement(writer, "Exception", "id", key,
                                  "count", (entry.Count > 1) ? Integer.toString(entry.Count) : null,
                                  "info", entry.Info);
                         }
-                        catch (Exception r)
+                        catch (Exception e)
                         {
                             // skip entries that cannot be written
                         }
                     }
                 }
-                catch (Exception r)
+                catch (Exception e)
                 {
                     // errors while saving are ignored
                 }
@@ -147,9 +147,9 @@ class SelfAnalytics
                     {
                         try
                         {
-                            analytics.endEntity();
+                            writer.endEntity();
                         }
-                        catch (Exception r)
+                        catch (Exception e)
                         {
                             // errors while closing are ignored
                         }
@@ -195,7 +195,7 @@ class SelfAnalytics
             {
                 message.append(exception.getClass().getName());
             }
-            catch (RuntimeException r)
+            catch (RuntimeException e)
             {
                 message.append("?");
             }
@@ -205,7 +205,7 @@ class SelfAnalytics
                 {
                     message.append(":" + exception.getMessage().trim());
                 }
-                catch (RuntimeException r)
+                catch (RuntimeException e)
                 {
                     message.append(":?");
                 }
@@ -214,7 +214,7 @@ class SelfAnalytics
             {
                 message.append(" at " + exception.getStackTrace()[0]);
             }
-            catch(RuntimeException r)
+            catch(RuntimeException e)
             {
                 message.append(" at ?");
             }
@@ -233,7 +233,7 @@ class SelfAnalytics
         {
             TrackExceptionMessageInternalDo(method, message);
         }
-        catch (RuntimeException r)
+        catch (RuntimeException e)
         {
             TrackExceptionMessageInternalFailed("SelfAnalytics.TrackExceptionMessageInternal", method);
         }
@@ -273,13 +273,13 @@ class SelfAnalytics
     }
 
     // run only inside catch(){}
-    void TrackExceptionMessageInternalFailed(String method1, String method2)
+    void TrackExceptionMessageInternalFailed(String method, String message)
     {
         try
         {
-            TrackExceptionMessageInternalDo(method1, method2);
+            TrackExceptionMessageInternalDo(method, message);
         }
-        catch (RuntimeException r)
+        catch (RuntimeException e)
         {
         }
     }
