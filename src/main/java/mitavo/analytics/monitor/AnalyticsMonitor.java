@@ -393,9 +393,9 @@ class AnalyticsMonitor implements IAnalyticsMonitor {
 		
 	}
 
+	// this method starts a new timing scope for a feature
 	@Override
-	public // this method starts a new timing scope for a feature
-	TimingScope trackFeatureStart(String featureName) {
+	public TimingScope trackFeatureStart(String featureName) {
   try
   {
    if (IsNotStarted("IAnalyticsMonitor.trackFeatureStart") ||
@@ -484,8 +484,7 @@ class AnalyticsMonitor implements IAnalyticsMonitor {
    {
     return;
    }
-   List<String> clean;
-   clean = new ArrayList<String>();
+   List<String> clean = new ArrayList<String>();
    for (int i = 0; i < featureNames.length; i++)
    {
     if (!m_argChecker.IsInvalidFeatureName("IAnalyticsMonitor.trackFeatures", featureNames[i]))

@@ -100,8 +100,8 @@ public class AnalyticsMonitorFactory
 
 		// Limits are floored: a storage size of 0 or less becomes 1 KB, and a daily bandwidth
 		// below 10 becomes 10 KB.
-		policy.SettingsRestrictions.MaxStorageSizeInKB.SetExplictValue( Math.max( 1, settings.getMaxStorageSizeInKB() ) );
-		policy.SettingsRestrictions.MaxBandwidthUsagePerDayInKB.SetExplictValue( Math.max( 10, settings.getDailyNetworkUtilizationInKB() ) );
+		policy.SettingsRestrictions.MaxStorageSizeInKB.SetExplicitValue( Math.max( 1, settings.getMaxStorageSizeInKB() ) );
+		policy.SettingsRestrictions.MaxBandwidthUsagePerDayInKB.SetExplicitValue( Math.max( 10, settings.getDailyNetworkUtilizationInKB() ) );
 
 		// The order follows the dependencies: each object takes the ones built before it, and all
 		// share the same log and policy.

@@ -117,13 +117,13 @@ class ArgumentChecker
             r = false;
         else
         {
-            int l = featureName.length();
+            int length = featureName.length();
             // Limit is read from the policy on every call, so changes to restrictions apply at
             // once.
-            int i = m_policy.SettingsRestrictions.MaxFeatureIdSize.Value().intValue();
-            if ( l > i )
+            int limit = m_policy.SettingsRestrictions.MaxFeatureIdSize.Value().intValue();
+            if ( length > limit )
             {
-                m_log.logErrorF( "%s failed: feature name \"%s\" is too long; length is %d and limit is %d chars", caller, featureName, l, i );
+                m_log.logErrorF( "%s failed: feature name \"%s\" is too long; length is %d and limit is %d chars", caller, featureName, length, limit );
                 r = true;
             }
             else
@@ -328,11 +328,11 @@ class ArgumentChecker
         if ( argument == null )
             argument = "";
 
-        int l = argument.length();
+        int length = argument.length();
 
-        if ( l > maxLength )
+        if ( length > maxLength )
         {
-            m_log.logMessageF( "%s: %s exceeds limit and will be truncated; length is %d chars and limit is %d chars", caller, argName, l, maxLength );
+            m_log.logMessageF( "%s: %s exceeds limit and will be truncated; length is %d chars and limit is %d chars", caller, argName, length, maxLength );
             argument = StringUtil.Chop( argument, maxLength );
         }
 

@@ -93,8 +93,8 @@ class ExceptionEntry implements Serializable {
             boolean isAll = true;
             StringBuilder prefixSb = new StringBuilder();
             StringBuilder suffixSb = new StringBuilder();
-            String prefix = "...." + encodedNewline;
-            int carriageReturnLength = prefix.length();
+            String cutMarker = "...." + encodedNewline;
+            int cutMarkerLength = cutMarker.length();
             StackTraceElement[] stackTrace = exception.getStackTrace();
             // an empty trace is still marked as cut
             if (stackTrace.length == 0) {
@@ -108,25 +108,25 @@ class ExceptionEntry implements Serializable {
                     break;
                 }
 
-                String suffixString = GetStrackTraceElementAsLine(stackTrace[i]);
+                String topLine = GetStackTraceElementAsLine(stackTrace[i]);
                 // With maxLength 100, 80 chars already kept and a 20-char line, 80+20+5 >= 100, so
                 // the line is dropped and the trace is marked cut.
-                if (prefixSb.length() + suffixSb.length() + suffixString.length() + carriageReturnLength >= maxLength) {
+                if (prefixSb.length() + suffixSb.length() + topLine.length() + cutMarkerLength >= maxLength) {
                     isAll = false;
                     break;
                 }
 
-                prefixSb.append(suffixString);
+                prefixSb.append(topLine);
                 if (i < j) {
-                    String prefixString = GetStrackTraceElementAsLine(stackTrace[j]);
-                    if (prefixSb.length() + suffixSb.length() + prefixString.length() + carriageReturnLength >= maxLength) {
+                    String bottomLine = GetStackTraceElementAsLine(stackTrace[j]);
+                    if (prefixSb.length() + suffixSb.length() + bottomLine.length() + cutMarkerLength >= maxLength) {
                         isAll = false;
                         break;
                     }
 
                     // Bottom frames are inserted at the front so they keep their original order
                     // after the marker.
-                    suffixSb.insert(0, prefixString);
+                    suffixSb.insert(0, bottomLine);
                 } else {
                     break;
                 }
@@ -135,7 +135,7 @@ class ExceptionEntry implements Serializable {
             if (isAll) {
                 return prefixSb.toString() + suffixSb.toString();
             } else {
-                return prefixSb.toString() + prefix + suffixSb.toString();
+                return prefixSb.toString() + cutMarker + suffixSb.toString();
             }
         } catch (Exception cex) {
             log.logMessage("Stack trace could not be extracted");
@@ -143,7 +143,7 @@ class ExceptionEntry implements Serializable {
         }
     }
 
-    private static String GetStrackTraceElementAsLine(StackTraceElement stackTraceElement) {
+    private static String GetStackTraceElementAsLine(StackTraceElement stackTraceElement) {
         int lineNumber = stackTraceElement.getLineNumber();
         String fileName = stackTraceElement.getFileName();
         String name = stackTraceElement.getClassName() + "." + stackTraceElement.getMethodName();

@@ -13,7 +13,7 @@ class Flow {
     /**
      * Static, so waypoint ids are unique across every flow in the process, not just this one.
      */
-    private static AtomicInteger m_waypointIds = new AtomicInteger(0);
+    private static AtomicInteger s_waypointIds = new AtomicInteger(0);
     public String FlowName;
     HashMap<String, Waypoint> Waypoints;
     HashMap<String, FlowTransition> Transitions;
@@ -109,7 +109,7 @@ class Flow {
         if (m_lastWaypoint == null) {
             m_lastWaypoint = Waypoints.get("");
             if (m_lastWaypoint == null) {
-                m_lastWaypoint = new Waypoint("", m_waypointIds
+                m_lastWaypoint = new Waypoint("", s_waypointIds
                         .incrementAndGet());
                 Waypoints.put(m_lastWaypoint.Name, m_lastWaypoint);
             }
@@ -117,7 +117,7 @@ class Flow {
 
         Waypoint w = Waypoints.get(name);
         if (w == null) {
-            w = new Waypoint(name, m_waypointIds.incrementAndGet());
+            w = new Waypoint(name, s_waypointIds.incrementAndGet());
             Waypoints.put(name, w);
         }
 

@@ -36,10 +36,10 @@ public interface IAnalyticsMonitor {
 
 	/**
 	 * Tracks the feature usage of a given feature name
-	 * @param action
+	 * @param feature
 	 * The name of the feature to track
 	 */
-	void trackFeature(String action);
+	void trackFeature(String feature);
 
 	/**
 	 * Tracks the specified features
@@ -139,20 +139,20 @@ public interface IAnalyticsMonitor {
 
 	/**
 	 * Sets the installation information of the application.
-	 * @param platform
+	 * @param installationId
 	 * The installation identifier
 	 */
-	void setInstallationInfo(String platform);
+	void setInstallationInfo(String installationId);
 
 	/**
 	 * Sets the installation information of the application.
 	 * Uses a mapping of properties as parameters to set the information
 	 * 
-	 * @param platform
+	 * @param installationId
 	 *            the installation identifier
 	 * @param map
 	 *            of properties
 	 */
-	void setInstallationInfo(String platform, Map<String, String> map);
+	void setInstallationInfo(String installationId, Map<String, String> map);
 
 }

@@ -22,9 +22,9 @@ public interface IStorage {
 	/// <summary>
 	/// Reads the data stored for an abandoned session
 	/// </summary>
-	/// <param name="sessionId">
-	/// The id of the ended running process (or previously crashed process).
+	/// <param name="productId">
+	/// The product whose ended running process (or previously crashed process) left the data.
 	/// </param>
 	/// <returns>The stored data for the session.</returns>
-	byte[] ReadAbandonedSessionData(UUID sessionId);
+	byte[] ReadAbandonedSessionData(UUID productId);
 }

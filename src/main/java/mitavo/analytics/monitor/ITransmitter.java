@@ -5,5 +5,5 @@ package mitavo.analytics.monitor;
  */
 interface ITransmitter {
     void Dispose();
-    void Send(StatisticsData data, int statsVersion, ICallback<SendResult> callback);
+    void Send(StatisticsData data, int millisecondTimeout, ICallback<SendResult> callback);
 }

@@ -127,7 +127,7 @@ class MonitorCoordinator implements IMonitorCoordinator
         m_transmitter.Send(sendingStatistics, timeout, new ICallback<SendResult>()
         {
             @Override
-            public void Callback(SendResult sentOk)
+            public void Callback(SendResult sendResult)
             {
                 // On success the sent data is registered, saved and the retry count reset. On
                 // failure the send is queued again and the retry count grows. Any other result
@@ -137,14 +137,14 @@ class MonitorCoordinator implements IMonitorCoordinator
                     try
                     {
                         // Inform the container that the data has been sent successfully
-                        if (sentOk == SendResult.Success)
+                        if (sendResult == SendResult.Success)
                         {
                             m_statisticsContainer.RegisterStatisticsSend(sendingStatistics);
                             PerformSave();
                             m_status = ConnectivityStatus.Connected;
                             m_retryCount = 0;
                         }
-                        else if (sentOk == SendResult.Failure)
+                        else if (sendResult == SendResult.Failure)
                         {
                             m_sendHasBeenQueued = true;
                             m_status = ConnectivityStatus.Disconnected;
@@ -171,7 +171,7 @@ class MonitorCoordinator implements IMonitorCoordinator
      */
     private void SetupTimer(TimeSpan now)
     {
-        TimeSpan ati = m_policy.RuntimeStatus.StorageSaveIntervalTimeSpan;
+        TimeSpan saveInterval = m_policy.RuntimeStatus.StorageSaveIntervalTimeSpan;
 
         final TimeSpan minimum = TimeSpan.FromMilliseconds(100);
         
@@ -204,7 +204,7 @@ class MonitorCoordinator implements IMonitorCoordinator
             }
 
             // Schedule another TICK...
-            m_uptimeForNextAutoSave = m_uptimeForLastSave.Add(ati);
+            m_uptimeForNextAutoSave = m_uptimeForLastSave.Add(saveInterval);
 
             TimeSpan waitForSend = m_uptimeForNextSend.Subtract(now);
 

@@ -15,7 +15,7 @@ class Session implements Serializable
     {
         ApplicationVersion = version;
         InstallationSettings = hardwareInfo;
-        Id = (id);
+        Id = id;
         Features = new java.util.HashMap<String, Feature>();
         Flows = new java.util.HashMap<String,Flow>();
         Exceptions = new java.util.ArrayList<ExceptionEntry>();

@@ -36,7 +36,7 @@ class SettingsValue<T>
         }
     }
     
-    void SetExplictValue(T value)
+    void SetExplicitValue(T value)
     {
         m_hasExplicitValue = true;
         m_explicitValue = value;

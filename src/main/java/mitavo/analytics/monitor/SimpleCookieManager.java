@@ -68,9 +68,9 @@ class SimpleCookieManager {
 		boolean returnValue = true;
 		Date now = new Date();
 		try {
-			Date before = dateFormat.parse(dateAsStr);
+			Date expires = dateFormat.parse(dateAsStr);
 			// A cookie whose expiry has passed is skipped when sending, but it stays in m_domains.
-			if (now.compareTo(before) > 0) {
+			if (now.compareTo(expires) > 0) {
 				returnValue = false;
 			}
 		} catch (ParseException e) {
@@ -127,9 +127,9 @@ class SimpleCookieManager {
 						// the cookie name itself, which is how trySetCookies reads it back. A
 						// token without '=' throws here and the catch below drops the rest of the
 						// response.
-						String value = token.substring(0, token.indexOf(NAME_VALUE_SEPARATOR));
-						attributes.put(value, token.substring(token.indexOf(NAME_VALUE_SEPARATOR)+ 1, token.length()));
-						cookies.put(value, attributes);
+						String name = token.substring(0, token.indexOf(NAME_VALUE_SEPARATOR));
+						attributes.put(name, token.substring(token.indexOf(NAME_VALUE_SEPARATOR)+ 1, token.length()));
+						cookies.put(name, attributes);
 					}
 
 					while (st.hasMoreTokens()) {

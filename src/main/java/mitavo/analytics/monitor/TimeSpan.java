@@ -43,10 +43,10 @@ class TimeSpan {
     }
 
     /** Returns a new <code>TimeSpan</code> instance that represents the sum of this instance and the given TimeSpan */
-    public TimeSpan Add(TimeSpan subtahend) {
+    public TimeSpan Add(TimeSpan addend) {
         // A null argument throws NullPointerException, unlike the comparison methods, which return
         // false.
-        return new TimeSpan(m_milliseconds + subtahend.m_milliseconds);
+        return new TimeSpan(m_milliseconds + addend.m_milliseconds);
     }
 
     /** Returns true if the two <code>TimeSpan</code>s are equal */

@@ -12,7 +12,7 @@ class VoidStorage implements IStorage {
     }
 
     @Override
-    public byte[] ReadAbandonedSessionData(UUID publicKeyAsGuid) {
+    public byte[] ReadAbandonedSessionData(UUID productId) {
         return null;
     }
 

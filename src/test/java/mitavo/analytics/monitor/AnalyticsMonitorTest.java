@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Element;
 
 /**
- * One test for each job of the library, called as an app calls it.
+ * One test for each use of the library, called as an app calls it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsMonitorTest {
