@@ -41,7 +41,7 @@ public class StatisticsContainerTest {
         m_policy.SettingsRestrictions.MaxSessionExceptions.SetValue(2);
         // With no session yet, exceptions are ignored.
         m_container.AddException(new Exception("early"), "");
-        m_container.AddException("java.lang.Exception", "\tat Early\n", "early", "");
+        m_container.AddException("java.lang.Exception", "early", "\tat Early\n", "");
         m_container.StartSession();
         for (String message : new String[] { "first", "second", "third" }) {
             m_container.AddException(new Exception(message), "");
